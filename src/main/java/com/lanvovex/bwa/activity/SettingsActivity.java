@@ -30,6 +30,7 @@ import com.lanvovex.bwa.app.BaseTask;
 import com.lanvovex.bwa.app.TaskRunner;
 import com.lanvovex.bwa.extra.Extra;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 
@@ -585,9 +586,9 @@ public class SettingsActivity extends AppCompatActivity {
         if (requestCode == FILE_CODE && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            // Only the path part of the picked Uri is stored. The location label in onCreate and
-            // the picker's start path read it back as a plain file path.
-            editor.putString("download_location", uri.getPath());
+            // The picker hands back a content Uri, so the folder it names is stored as a plain file
+            // path. The location label in onCreate and the picker's start path read it back.
+            editor.putString("download_location", Utils.getFileForUri(uri).getAbsolutePath());
             editor.apply();
             String toSetText = getString(R.string.location_chooser);
             // apply() updates the in-memory preferences at once, so this reads back the path just
