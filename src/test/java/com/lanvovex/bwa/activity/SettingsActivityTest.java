@@ -238,21 +238,20 @@ public class SettingsActivityTest {
                 intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Opens a row's list dialog and clicks its row at position, as a user does. */
-    private MaterialDialog pick(int button, int position) {
+    /** Opens a row's list dialog, checks its title and rows, and clicks one row as a user does. */
+    private void pick(int button, int title, int rows, int position) {
         click(button);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(title), dialog.getTitleView().getText().toString());
+        assertEquals(rows, dialog.getRecyclerView().getChildCount());
         dialog.getRecyclerView().getChildAt(position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
     public void thumbnailQualityIsStored() throws Exception {
         activity = launch();
-        MaterialDialog dialog = pick(R.id.thumbnail, 2);
-        assertEquals(app.getString(R.string.thumbnail_quality), dialog.getTitleView().getText().toString());
-        assertEquals(3, dialog.getRecyclerView().getChildCount());
+        pick(R.id.thumbnail, R.string.thumbnail_quality, 3, 2);
         assertEquals(2, preferences.getInt("thumbnail", 0));
         assertEquals(label(R.string.thumbnail_high), row(R.id.thumbnail));
     }
@@ -260,8 +259,7 @@ public class SettingsActivityTest {
     @Test
     public void previewQualityIsStored() throws Exception {
         activity = launch();
-        MaterialDialog dialog = pick(R.id.preview, 0);
-        assertEquals(app.getString(R.string.preview_quality), dialog.getTitleView().getText().toString());
+        pick(R.id.preview, R.string.preview_quality, 3, 0);
         assertEquals(0, preferences.getInt("preview", 1));
         assertEquals(label(R.string.preview_low), row(R.id.preview));
     }
@@ -269,8 +267,7 @@ public class SettingsActivityTest {
     @Test
     public void previewOptionIsStored() throws Exception {
         activity = launch();
-        MaterialDialog dialog = pick(R.id.preview_option, 0);
-        assertEquals(2, dialog.getRecyclerView().getChildCount());
+        pick(R.id.preview_option, R.string.preview_option, 2, 0);
         assertEquals(0, preferences.getInt("preview_options", 1));
         assertEquals(label(R.string.preview_option_fit_center), row(R.id.preview_option));
     }
