@@ -34,7 +34,11 @@ public class Launcher {
 
     /** A row's text as it reads on the screen, its lines joined by a space. */
     public static String text(View view) {
-        return ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim();
+        return fold(((TextView) view).getText());
+    }
+
+    public static String fold(CharSequence text) {
+        return text.toString().replaceAll("\\s+", " ").trim();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanvovex.bwa.activity;
 
+import static com.lanvovex.bwa.Launcher.fold;
 import static com.lanvovex.bwa.Launcher.launch;
 import static com.lanvovex.bwa.Launcher.text;
 import static org.junit.Assert.assertEquals;
@@ -55,7 +56,7 @@ public class SettingsActivityTest {
     }
 
     private String label(int id) {
-        return Html.fromHtml(app.getString(id)).toString().replaceAll("\\s+", " ").trim();
+        return fold(Html.fromHtml(app.getString(id)));
     }
 
     private boolean checked(int id) {
