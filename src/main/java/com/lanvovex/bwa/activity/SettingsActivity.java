@@ -64,8 +64,8 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar_settings));
 
         Typeface typeface = Extra.getTypeFace();
-        // Mode 0 is private to the app. All settings on this screen live in this preferences file.
-        sharedPreferences = getSharedPreferences("SettingsActivity", 0);
+        // The file is private to the app. All settings on this screen live in this preferences file.
+        sharedPreferences = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
 
 
         location_chooser = findViewById(R.id.location_chooser);
