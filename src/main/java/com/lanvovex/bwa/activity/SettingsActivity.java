@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -61,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
             findViewById(R.id.checkBox4).setVisibility(View.GONE);
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_settings));
+        setSupportActionBar(findViewById(R.id.toolbar_settings));
 
         Typeface typeface = Extra.getTypeFace();
         // The file is private to the app. All settings on this screen live in this preferences file.
