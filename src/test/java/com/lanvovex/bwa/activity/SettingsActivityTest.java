@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -47,7 +48,7 @@ import java.io.File;
 public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = app.getSharedPreferences("SettingsActivity", 0);
+    private final SharedPreferences preferences = app.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
 
     private Activity activity;
 
